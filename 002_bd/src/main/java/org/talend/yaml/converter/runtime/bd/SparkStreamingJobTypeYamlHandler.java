@@ -1,0 +1,24 @@
+package org.talend.yaml.converter.runtime.bd;
+
+import org.talend.core.model.components.ComponentCategory;
+import org.talend.core.model.repository.ERepositoryObjectType;
+
+/** Spark Streaming job-type YAML handler. */
+public class SparkStreamingJobTypeYamlHandler extends AbstractBdJobTypeYamlHandler {
+
+    /**
+     * Used by listJobs and by the closed-job lookup; must pair with the streaming category below.
+     */
+    @Override
+    public ERepositoryObjectType getSupportedType() {
+        return ERepositoryObjectType.PROCESS_SPARKSTREAMING;
+    }
+
+    /**
+     * Compared by name against the opened process's components type.
+     */
+    @Override
+    protected ComponentCategory getSupportedComponentCategory() {
+        return ComponentCategory.CATEGORY_4_SPARKSTREAMING;
+    }
+}
