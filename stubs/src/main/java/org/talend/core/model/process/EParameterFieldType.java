@@ -1,0 +1,52 @@
+// Stand-in for the studio host: the widget kinds of component parameters.
+package org.talend.core.model.process;
+
+/**
+ * Field type of an element parameter, as named by the FIELD attribute of a component descriptor.
+ */
+public enum EParameterFieldType {
+    TEXT,
+    TEXT_AREA,
+    MEMO,
+    MEMO_SQL,
+    MEMO_DSQL,
+    MEMO_JAVA,
+    MEMO_EDITOR_JAVA,
+    MEMO_IMPORT,
+    MEMO_EDITOR_IMPORT,
+    MEMO_MESSAGE,
+    PASSWORD,
+    LICENSEKEY,
+    COMMAND,
+    JAVA_COMMAND,
+    CLOSED_LIST,
+    OPENED_LIST,
+    PREV_COLUMN_LIST,
+    ENCODING_TYPE,
+    DBTYPE_LIST,
+    LANGUAGE_CLOSED_LIST,
+    CHECK,
+    RADIO,
+    FILE,
+    DIRECTORY,
+    LABEL,
+    COLOR,
+    SCHEMA_TYPE,
+    SAP_SCHEMA_TYPE,
+    SCHEMA_REFERENCE,
+    TACOKIT_INPUT_SCHEMA,
+    TACOKIT_GUESS_SCHEMA,
+    GUESS_SCHEMA,
+    TABLE,
+    TREE_TABLE,
+    JSON_TABLE,
+    TACOKIT_SUGGESTABLE_TABLE,
+    TACOKIT_TABLE,
+    MAPPING_TYPE,
+    UNIFIED_COMPONENTS,
+    QUERYSTORE_TYPE,
+    PROPERTY_TYPE,
+    COMPONENT_LIST,
+    TECHNICAL,
+    EXTERNAL
+}
