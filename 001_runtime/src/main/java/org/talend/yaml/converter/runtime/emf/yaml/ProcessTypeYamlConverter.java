@@ -1056,6 +1056,8 @@ public class ProcessTypeYamlConverter {
 
 			if (parameters.isEmpty()) {
 				simplifiedConnection.remove(PARAMETERS_KEY);
+			} else {
+				simplifiedConnection.put(PARAMETERS_KEY, parameters);
 			}
 			if (profile == Profile.MINIMAL) {
 				simplifiedConnection = pruneMinimalConnection(simplifiedConnection);
@@ -1364,12 +1366,12 @@ public class ProcessTypeYamlConverter {
 					: asMap(entry.getValue(), "process subjob");
 			Map<String, Object> expandedSubjob = new LinkedHashMap<>(simplifiedSubjob);
 
-			Map<String, Object> parameters = expandedSubjob.containsKey(PARAMETERS_KEY)
-					? new LinkedHashMap<>(optionalMap(expandedSubjob.get(PARAMETERS_KEY),
-					"subjob parameters"))
-					: new LinkedHashMap<>();
-			// The map key always overrides a UNIQUE_NAME in the parameters; the colours only fill
-			// gaps.
+			// UNIQUE_NAME comes first, as in nodes. The map key always overrides a UNIQUE_NAME in
+			// the parameters; the colours only fill gaps.
+			Map<String, Object> parameters = new LinkedHashMap<>(Map.of(UNIQUE_NAME_KEY, uniqueName));
+			if (expandedSubjob.containsKey(PARAMETERS_KEY)) {
+				parameters.putAll(optionalMap(expandedSubjob.get(PARAMETERS_KEY), "subjob parameters"));
+			}
 			parameters.put(UNIQUE_NAME_KEY, uniqueName);
 			parameters.putIfAbsent(SUBJOB_TITLE_COLOR_KEY, DEFAULT_SUBJOB_COLOR);
 			parameters.putIfAbsent(SUBJOB_COLOR_KEY, DEFAULT_SUBJOB_COLOR);
@@ -2118,7 +2120,7 @@ public class ProcessTypeYamlConverter {
 		for (Object rawParameter : rawParameters) {
 			Map<String, Object> parameter = asMap(rawParameter, "element parameter");
 			Object rawName = parameter.get(NAME_KEY);
-			if (rawName == null) {
+			if (rawName == null || !visibilityResolver.isVisible(owner, parameter)) {
 				continue;
 			}
 			simplifiedParameters.put(String.valueOf(rawName), extractParameterValue(parameter));
