@@ -33,7 +33,8 @@ public class Component implements IComponent {
     private final EList<CONNECTORType> connectors = new BasicEList<>();
 
     /**
-     * @param descriptor the COMPONENT element
+     * @param descriptor the COMPONENT element, or null for a component the catalog lacks (no
+     *            parameters, no connectors)
      * @param messages the descriptor's messages, possibly empty
      */
     public Component(String name, String paletteType, Element descriptor, Properties messages) {
