@@ -44,9 +44,9 @@ import org.talend.designer.core.ui.AbstractMultiPageTalendEditor;
 
 /**
  * Runs the stand-in studio: {@link #main} until stopped, or {@link #start()} and {@link #stop()}
- * within a JVM (tests). Settings are system properties: {@code studio.workspace}, {@code studio.open}
- * (job ids, comma-separated, the last one active) and {@code org.osgi.service.http.port} (the
- * whiteboard's port, default 8080, 0 for a free one).
+ * within a JVM (tests), one studio at a time. Settings are system properties:
+ * {@code studio.workspace}, {@code studio.open} (job ids, comma-separated, the last one active) and
+ * {@code org.osgi.service.http.port} (the whiteboard's port, default 8080, 0 for a free one).
  */
 public final class StudioLauncher {
 
@@ -101,6 +101,7 @@ public final class StudioLauncher {
         StudioLauncher studio = new StudioLauncher();
         try {
             studio.startFramework();
+            studio.startWhiteboard();
             studio.createRegistry();
             studio.startActivators();
             studio.startDisplay();
@@ -119,10 +120,6 @@ public final class StudioLauncher {
      */
     public int getWhiteboardPort() {
         return whiteboard.getPort();
-    }
-
-    public Workbench getWorkbench() {
-        return workbench;
     }
 
     /**
@@ -158,12 +155,17 @@ public final class StudioLauncher {
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         framework.start();
         HostFrameworkUtilHelper.setSystemBundle(framework);
+    }
+
+    private void startWhiteboard() throws Exception {
         whiteboard = Whiteboard.start(framework.getBundleContext(), Integer.getInteger(HTTP_PORT_PROPERTY, 8080));
     }
 
     private void createRegistry() throws Exception {
-        registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), registryToken, null);
-        RegistryFactory.setDefaultRegistryProvider(() -> registry);
+        IExtensionRegistry created = RegistryFactory.createRegistry(new RegistryStrategy(null, null),
+                registryToken, null);
+        RegistryFactory.setDefaultRegistryProvider(() -> created);
+        registry = created;
         ClassLoader loader = StudioLauncher.class.getClassLoader();
         List<URL> descriptors = Collections.list(loader.getResources("plugin.xml"));
         for (String hostDescriptor : HOST_DESCRIPTORS) {
@@ -217,6 +219,8 @@ public final class StudioLauncher {
     }
 
     private void startDisplay() throws InterruptedException {
+        // There is no desktop session to register with under Xvfb.
+        System.getProperties().putIfAbsent("org.eclipse.swt.internal.SessionManagerDBus.disable", "true");
         CountDownLatch created = new CountDownLatch(1);
         uiThread = new Thread(() -> {
             try {
@@ -281,6 +285,7 @@ public final class StudioLauncher {
         for (int i = activators.size() - 1; i >= 0; i--) {
             try {
                 activators.get(i).stop(context);
+                LOGGER.info("Stopped " + activators.get(i).getClass().getName());
             } catch (Exception e) {
                 LOGGER.error("Stopping " + activators.get(i).getClass().getName() + " failed", e);
             }
