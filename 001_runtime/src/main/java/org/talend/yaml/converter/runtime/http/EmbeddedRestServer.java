@@ -253,10 +253,9 @@ public class EmbeddedRestServer {
             try {
                 String yaml = withValidationContextClassLoader(() -> {
                     if (profile == ProcessTypeYamlConverter.Profile.FIDELITY
-                            && jobYamlService instanceof JobYamlRepositoryService
-                            && ERepositoryObjectType.PROCESS.equals(jobType)) {
+                            && jobYamlService instanceof JobYamlRepositoryService) {
                         return ((JobYamlRepositoryService) jobYamlService)
-                                .getDiJobYamlById(jobId, ProcessTypeYamlConverter.Profile.FIDELITY);
+                                .getJobYaml(jobId, jobType, ProcessTypeYamlConverter.Profile.FIDELITY);
                     }
                     return jobYamlService.getJobYaml(jobId, jobType);
                 });

@@ -359,14 +359,12 @@ public class JobYamlServlet extends HttpServlet {
         final ERepositoryObjectType jobType = parseJobType(req.getParameter("jobType"), ERepositoryObjectType.PROCESS);
 
         try {
-            // FIDELITY export of DI jobs goes through the repository service implementation.
+            // FIDELITY export goes through the repository service implementation.
             final String yaml;
-            // FIDELITY is honoured only for PROCESS jobs on the concrete service. Any other
-            // combination falls through to getJobYaml, which takes no profile, so the requested
-            // profile has no effect there.
-            if (profile == Profile.FIDELITY && jobYamlService instanceof JobYamlRepositoryService
-                    && ERepositoryObjectType.PROCESS.equals(jobType)) {
-                yaml = ((JobYamlRepositoryService) jobYamlService).getDiJobYamlById(jobId, Profile.FIDELITY);
+            // FIDELITY is honoured on the concrete service, for every job type. Any other
+            // combination falls through to getJobYaml, which exports MINIMAL.
+            if (profile == Profile.FIDELITY && jobYamlService instanceof JobYamlRepositoryService) {
+                yaml = ((JobYamlRepositoryService) jobYamlService).getJobYaml(jobId, jobType, Profile.FIDELITY);
             } else {
                 yaml = jobYamlService.getJobYaml(jobId, jobType);
             }

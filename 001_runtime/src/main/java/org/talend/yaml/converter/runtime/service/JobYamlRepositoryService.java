@@ -238,6 +238,14 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
      */
     @Override
     public String getJobYaml(String jobId, ERepositoryObjectType type) throws PersistenceException {
+        return getJobYaml(jobId, type, ProcessTypeYamlConverter.Profile.MINIMAL);
+    }
+
+    /**
+     * Exports a job by explicit repositoryObjectType with the given profile.
+     */
+    public String getJobYaml(String jobId, ERepositoryObjectType type, ProcessTypeYamlConverter.Profile profile)
+            throws PersistenceException {
         if (jobId == null || jobId.isBlank()) {
             throw new IllegalArgumentException("jobId must not be blank");
         }
@@ -249,12 +257,12 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
             Optional<IJobTypeYamlHandler> handler = registry.getHandler(type);
             if (handler.isPresent()) {
                 // Handlers receive the profile as its enum name.
-                return handler.get().getJobYaml(jobId, ProcessTypeYamlConverter.Profile.MINIMAL.name());
+                return handler.get().getJobYaml(jobId, profile.name());
             }
         }
         // For DI PROCESS type delegate to existing DI path
         if (ERepositoryObjectType.PROCESS.equals(type)) {
-            return getDiJobYamlById(jobId, ProcessTypeYamlConverter.Profile.MINIMAL);
+            return getDiJobYamlById(jobId, profile);
         }
         throw new IllegalArgumentException("No YAML handler registered for type: " + type);
     }
