@@ -99,6 +99,14 @@ class RestApiTest {
     }
 
     @Test
+    void rejectsNodeDataNoPlugInSupports() throws Exception {
+        Answer rejected = studio.call("POST", "/api/jobs/job-clean-contacts/yaml/validate?profile=MINIMAL",
+                StudioFixture.resource("CleanContacts.yaml"));
+        assertEquals(422, rejected.status());
+        assertTrue(rejected.body().contains("\"message\":\"Unsupported nodeData component: tDataQualityRules"));
+    }
+
+    @Test
     void validatesEveryDiJob() throws Exception {
         String all = studio.get("/api/jobs/validate?includeStacktrace=false").body();
         assertTrue(all.contains("\"scanned\":4,\"passed\":3,\"failed\":1"));

@@ -1,10 +1,12 @@
 package org.talend.yaml.converter.runtime.http;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -64,6 +66,15 @@ public final class StudioFixture implements AutoCloseable {
         return new StudioFixture(workspace, open, settings);
     }
 
+    /**
+     * @return a text resource beside this class, e.g. the YAML export of a sample job
+     */
+    public static String resource(String name) throws IOException {
+        try (InputStream in = StudioFixture.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     public StudioLauncher studio() {
         return studio;
     }
@@ -83,10 +94,12 @@ public final class StudioFixture implements AutoCloseable {
     }
 
     private Answer send(int port, String method, String path, String body) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(body))
-                .build();
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+        if (body != null) {
+            builder.header("Content-Type", "application/x-yaml");
+        }
+        HttpRequest request = builder.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                : HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
         return new Answer(response.statusCode(), response.body());
     }
