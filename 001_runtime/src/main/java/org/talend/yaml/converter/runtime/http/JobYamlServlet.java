@@ -359,7 +359,6 @@ public class JobYamlServlet extends HttpServlet {
         final ERepositoryObjectType jobType = parseJobType(req.getParameter("jobType"), ERepositoryObjectType.PROCESS);
 
         try {
-            // FIDELITY export goes through the repository service implementation.
             final String yaml;
             // FIDELITY is honoured on the concrete service, for every job type. Any other
             // combination falls through to getJobYaml, which exports MINIMAL.

@@ -1366,12 +1366,12 @@ public class ProcessTypeYamlConverter {
 					: asMap(entry.getValue(), "process subjob");
 			Map<String, Object> expandedSubjob = new LinkedHashMap<>(simplifiedSubjob);
 
-			// UNIQUE_NAME comes first, as in nodes. The map key always overrides a UNIQUE_NAME in
-			// the parameters; the colours only fill gaps.
-			Map<String, Object> parameters = new LinkedHashMap<>(Map.of(UNIQUE_NAME_KEY, uniqueName));
-			if (expandedSubjob.containsKey(PARAMETERS_KEY)) {
-				parameters.putAll(optionalMap(expandedSubjob.get(PARAMETERS_KEY), "subjob parameters"));
-			}
+			Map<String, Object> parameters = expandedSubjob.containsKey(PARAMETERS_KEY)
+					? prependUniqueName(optionalMap(expandedSubjob.get(PARAMETERS_KEY),
+					"subjob parameters"), uniqueName)
+					: prependUniqueName(Map.of(), uniqueName);
+			// The map key always overrides a UNIQUE_NAME in the parameters; the colours only fill
+			// gaps.
 			parameters.put(UNIQUE_NAME_KEY, uniqueName);
 			parameters.putIfAbsent(SUBJOB_TITLE_COLOR_KEY, DEFAULT_SUBJOB_COLOR);
 			parameters.putIfAbsent(SUBJOB_COLOR_KEY, DEFAULT_SUBJOB_COLOR);
