@@ -8,9 +8,6 @@ public final class PlatformUI {
 
     private static volatile IWorkbench workbench;
 
-    private PlatformUI() {
-    }
-
     public static IWorkbench getWorkbench() {
         if (workbench == null) {
             throw new IllegalStateException("Workbench has not been created yet.");

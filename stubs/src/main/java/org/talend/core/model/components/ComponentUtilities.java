@@ -9,9 +9,6 @@ import org.talend.designer.core.model.utils.emf.talendfile.NodeType;
  */
 public final class ComponentUtilities {
 
-    private ComponentUtilities() {
-    }
-
     /**
      * @return the value of the node's UNIQUE_NAME parameter, or null
      */

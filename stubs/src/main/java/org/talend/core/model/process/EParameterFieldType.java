@@ -6,8 +6,6 @@ package org.talend.core.model.process;
  */
 public enum EParameterFieldType {
     TEXT,
-    TEXT_AREA,
-    MEMO,
     MEMO_SQL,
     MEMO_DSQL,
     MEMO_JAVA,

@@ -10,8 +10,6 @@ public interface IElementParameter {
 
     String getName();
 
-    void setName(String name);
-
     String getDisplayName();
 
     EParameterFieldType getFieldType();
@@ -21,8 +19,6 @@ public interface IElementParameter {
     Object getValue();
 
     void setValue(Object value);
-
-    Object getDefaultValue();
 
     boolean isRequired();
 

@@ -14,8 +14,6 @@ public interface INode extends IElement {
 
     IComponent getComponent();
 
-    IProcess getProcess();
-
     List<? extends INodeConnector> getListConnector();
 
     List<? extends IConnection> getIncomingConnections();

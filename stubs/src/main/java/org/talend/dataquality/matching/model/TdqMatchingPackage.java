@@ -17,9 +17,6 @@ public final class TdqMatchingPackage {
 
     public static final String NS_URI = "http://www.talend.org/tdqmatching";
 
-    private TdqMatchingPackage() {
-    }
-
     /**
      * Builds the package; its data class extends the job model's AbstractExternalData.
      */

@@ -16,9 +16,6 @@ public final class DqRuleModelPackage {
 
     public static final String NS_URI = "http://www.talend.org/dqrulemodel";
 
-    private DqRuleModelPackage() {
-    }
-
     /**
      * Builds the package; its data class extends the job model's AbstractExternalData.
      */

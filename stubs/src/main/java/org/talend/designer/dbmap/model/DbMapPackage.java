@@ -18,9 +18,6 @@ public final class DbMapPackage {
 
     public static final String NS_URI = "http://www.talend.org/dbmap";
 
-    private DbMapPackage() {
-    }
-
     /**
      * Builds the package; its data class extends the job model's AbstractExternalData.
      */

@@ -16,9 +16,6 @@ public final class JobletPackage {
 
     public static final String NS_URI = "http://www.talend.com/joblet.ecore";
 
-    private JobletPackage() {
-    }
-
     /**
      * Builds the package on the job model's ProcessType and NodeType.
      */

@@ -17,9 +17,6 @@ public final class MapperPackage {
 
     public static final String NS_URI = "http://www.talend.org/mapper";
 
-    private MapperPackage() {
-    }
-
     /**
      * Builds the package; its data class extends the job model's AbstractExternalData.
      */

@@ -20,9 +20,6 @@ public final class XmlMapPackage {
 
     public static final String NS_URI = "http://www.talend.org/xmlmap";
 
-    private XmlMapPackage() {
-    }
-
     /**
      * Builds the package; its data class extends the job model's AbstractExternalData.
      */
@@ -32,7 +29,7 @@ public final class XmlMapPackage {
         EClass inputTree = b.type("InputXmlTree");
         EClass outputTree = b.type("OutputXmlTree");
         EClass treeNode = b.type("TreeNode");
-        EClass outputTreeNode = b.type("OutputTreeNode", treeNode);
+        b.type("OutputTreeNode", treeNode);
         EClass varTable = b.type("VarTable");
         EClass varNode = b.type("VarNode");
         EClass connection = b.type("Connection");

@@ -9,9 +9,6 @@ import org.eclipse.ui.PlatformUI;
  */
 public final class DisplayUtils {
 
-    private DisplayUtils() {
-    }
-
     public static IWorkbenchWindow getActiveWorkbenchWindow() {
         return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
     }

@@ -20,7 +20,6 @@ public class ElementParameter implements IElementParameter {
     /** Tokens of SHOW_IF / NOT_SHOW_IF: parentheses, operators, quoted literals, words. */
     private static final Pattern TOKEN = Pattern.compile("\\(|\\)|==|!=|'[^']*'|\"[^\"]*\"|[^\\s()=!'\"]+");
 
-    private final IElement element;
     private String name;
     private Object value;
     private String displayName;
@@ -33,12 +32,11 @@ public class ElementParameter implements IElementParameter {
     private Object[] listItemsValue = new Object[0];
     private String[] listItemsDisplayName = new String[0];
 
+    /**
+     * @param element the process, node or connection that owns the parameter; the stand-in keeps
+     *        no reference to it
+     */
     public ElementParameter(IElement element) {
-        this.element = element;
-    }
-
-    public IElement getElement() {
-        return element;
     }
 
     @Override
@@ -46,7 +44,6 @@ public class ElementParameter implements IElementParameter {
         return name;
     }
 
-    @Override
     public void setName(String name) {
         this.name = name;
     }
@@ -89,11 +86,6 @@ public class ElementParameter implements IElementParameter {
 
     public void setCategory(EComponentCategory category) {
         this.category = category;
-    }
-
-    @Override
-    public Object getDefaultValue() {
-        return defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {

@@ -60,9 +60,6 @@ public final class ConnectionManager {
         }
     }
 
-    private ConnectionManager() {
-    }
-
     /**
      * Errors: a connection whose source or target node is missing, and one whose connector the
      * source's component does not have.

@@ -91,7 +91,6 @@ public class Node implements INode {
         return component;
     }
 
-    @Override
     public IProcess getProcess() {
         return process;
     }

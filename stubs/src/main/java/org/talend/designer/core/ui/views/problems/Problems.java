@@ -13,9 +13,6 @@ import org.talend.designer.core.ui.editor.process.Process;
  */
 public final class Problems {
 
-    private Problems() {
-    }
-
     /**
      * @return the messages of the node's problems of that status, as its process last checked them
      */

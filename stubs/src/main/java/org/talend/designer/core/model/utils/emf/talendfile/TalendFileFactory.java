@@ -13,27 +13,9 @@ public interface TalendFileFactory extends EFactory {
 
     ProcessType createProcessType();
 
-    NodeType createNodeType();
-
-    ConnectionType createConnectionType();
-
     ElementParameterType createElementParameterType();
 
     ElementValueType createElementValueType();
 
-    MetadataType createMetadataType();
-
-    ColumnType createColumnType();
-
-    NoteType createNoteType();
-
     SubjobType createSubjobType();
-
-    ContextType createContextType();
-
-    ContextParameterType createContextParameterType();
-
-    ParametersType createParametersType();
-
-    RoutinesParameterType createRoutinesParameterType();
 }

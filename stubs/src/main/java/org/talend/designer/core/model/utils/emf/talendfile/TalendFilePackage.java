@@ -24,30 +24,6 @@ public interface TalendFilePackage extends EPackage {
 
         EClass PROCESS_TYPE = (EClass) eINSTANCE.getEClassifier("ProcessType");
 
-        EClass NODE_TYPE = (EClass) eINSTANCE.getEClassifier("NodeType");
-
-        EClass CONNECTION_TYPE = (EClass) eINSTANCE.getEClassifier("ConnectionType");
-
-        EClass ELEMENT_PARAMETER_TYPE = (EClass) eINSTANCE.getEClassifier("ElementParameterType");
-
-        EClass ELEMENT_VALUE_TYPE = (EClass) eINSTANCE.getEClassifier("ElementValueType");
-
-        EClass METADATA_TYPE = (EClass) eINSTANCE.getEClassifier("MetadataType");
-
-        EClass COLUMN_TYPE = (EClass) eINSTANCE.getEClassifier("ColumnType");
-
-        EClass NOTE_TYPE = (EClass) eINSTANCE.getEClassifier("NoteType");
-
-        EClass SUBJOB_TYPE = (EClass) eINSTANCE.getEClassifier("SubjobType");
-
-        EClass CONTEXT_TYPE = (EClass) eINSTANCE.getEClassifier("ContextType");
-
-        EClass CONTEXT_PARAMETER_TYPE = (EClass) eINSTANCE.getEClassifier("ContextParameterType");
-
-        EClass PARAMETERS_TYPE = (EClass) eINSTANCE.getEClassifier("ParametersType");
-
-        EClass ROUTINES_PARAMETER_TYPE = (EClass) eINSTANCE.getEClassifier("RoutinesParameterType");
-
         EClass ABSTRACT_EXTERNAL_DATA = (EClass) eINSTANCE.getEClassifier("AbstractExternalData");
     }
 }
