@@ -2266,6 +2266,7 @@ public class ProcessTypeYamlConverter {
 
 	/**
 	 * Returns the shortest cycle length that divides the size evenly, up to half the size, or -1.
+	 * A cycle that holds a ref twice, e.g. A,A,B, does not count.
 	 * Example: refs A,B,C,A,B,C (size 6). Length 1 fails at B, length 2 fails at the third entry,
 	 * length 3 matches.
 	 */
@@ -2275,7 +2276,7 @@ public class ProcessTypeYamlConverter {
 			if (size % patternLength != 0) {
 				continue;
 			}
-			if (matchesPattern(values, patternLength)) {
+			if (matchesPattern(values, patternLength) && allElementRefsUnique(values.subList(0, patternLength))) {
 				return patternLength;
 			}
 		}

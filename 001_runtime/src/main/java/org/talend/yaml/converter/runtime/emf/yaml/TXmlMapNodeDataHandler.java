@@ -590,15 +590,13 @@ class TXmlMapNodeDataHandler implements ComponentNodeDataHandler, NodeDataYamlEx
 		}
 		// Synthetic id format: "_var_<tableName>_<nodeName>"
 		final String remaining = id.substring(VAR_NODE_SYNTHETIC_ID_PREFIX.length());
-		// The id is split at the first underscore after the prefix, so everything up to it is the
-		// table name and the rest is the node name. For example, "_var_Var_total" gives table
-		// "Var" and node "total", and "_var_Var_my_total" gives table "Var" and node "my_total".
+		// Table names may hold underscores too, so each var table's name (an empty one written as
+		// "Var") is matched as the prefix and the rest is the node name. For example,
+		// "_var_Var_1_total" gives table "Var_1" and node "total".
 		final int underscorePos = remaining.indexOf('_');
 		if (underscorePos < 0) {
 			return null;
 		}
-		final String tableName = remaining.substring(0, underscorePos);
-		final String nodeName = remaining.substring(underscorePos + 1);
 		final EStructuralFeature varTablesFeature = nodeData.eClass().getEStructuralFeature(VAR_TABLES_KEY);
 		if (varTablesFeature == null) {
 			return null;
@@ -613,11 +611,13 @@ class TXmlMapNodeDataHandler implements ComponentNodeDataHandler, NodeDataYamlEx
 				continue;
 			}
 			final String currentTableName = YamlMapUtils.normalizeScalar(varTable.eGet(tableNameFeature));
+			final String tableName = currentTableName == null || currentTableName.isEmpty() ? "Var" : currentTableName;
 			// Table and node names are matched exactly, and the first var node with the name is
 			// returned.
-			if (!tableName.equals(currentTableName)) {
+			if (!remaining.startsWith(tableName + "_")) {
 				continue;
 			}
+			final String nodeName = remaining.substring(tableName.length() + 1);
 			final EStructuralFeature nodesFeature = varTable.eClass().getEStructuralFeature("nodes");
 			if (nodesFeature == null) {
 				continue;

@@ -148,6 +148,15 @@ class ProcessTypeYamlConverterTest {
         assertEquals(expected, list(nodeDataMap, "connections"));
         AbstractExternalData parsed = nodeDataConverter.fromYaml(yaml);
         assertTrue(EcoreUtil.equals(original, parsed), yaml);
+
+        // A var table name may hold an underscore.
+        ProcessType renamed = EcoreUtil.copy(job);
+        EObject renamedTable = ((EObject) get(eList(renamed.getNode().get(XML_MAP_NODE).getNodeData(), "connections")
+                .get(0), "target")).eContainer();
+        renamedTable.eSet(renamedTable.eClass().getEStructuralFeature("name"), "Var_1");
+        EObject rebuiltTarget = (EObject) get(eList(fidelity.fromYaml(fidelity.toYaml(renamed)).getNode()
+                .get(XML_MAP_NODE).getNodeData(), "connections").get(0), "target");
+        assertEquals("Var_1", get(rebuiltTarget.eContainer(), "name"));
     }
 
     @Test
