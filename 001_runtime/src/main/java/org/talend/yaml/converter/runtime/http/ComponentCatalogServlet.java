@@ -2,7 +2,6 @@ package org.talend.yaml.converter.runtime.http;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -133,10 +132,8 @@ public class ComponentCatalogServlet extends HttpServlet {
         // through to the 400.
         String[] segments = pathInfo.split("/");
         if (segments.length == 3 && "describe".equals(segments[2])) {
-            // URLDecoder also turns '+' into a space. A malformed %-escape throws
-            // IllegalArgumentException here, outside the inner try, so it reaches doGet's catch as
-            // a 500.
-            String componentName = URLDecoder.decode(segments[1], StandardCharsets.UTF_8);
+            // The path info is already decoded, so the segment is the name as sent.
+            String componentName = segments[1];
             // "//describe" splits to ["", "", "describe"] and ends up here with an empty name.
             if (componentName.isBlank()) {
                 writeJsonError(response, HttpServletResponse.SC_BAD_REQUEST, "Component name must not be blank.");
@@ -170,8 +167,9 @@ public class ComponentCatalogServlet extends HttpServlet {
     }
 
     /**
-     * A null value becomes an empty string. Only backslash, double quote and the five named
-     * control characters are rewritten; every other character is copied unchanged.
+     * A null value becomes an empty string. Backslash, double quote and the five named control
+     * characters get their short escapes, the other control characters a unicode escape; every
+     * other character is copied unchanged.
      */
     private String escapeJson(String value) {
         if (value == null) {
@@ -203,7 +201,11 @@ public class ComponentCatalogServlet extends HttpServlet {
                 escaped.append("\\t");
                 break;
             default:
-                escaped.append(ch);
+                if (ch < 0x20) {
+                    escaped.append(String.format("\\u%04x", (int) ch));
+                } else {
+                    escaped.append(ch);
+                }
                 break;
             }
         }

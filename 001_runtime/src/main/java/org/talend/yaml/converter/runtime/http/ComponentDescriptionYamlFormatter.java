@@ -176,9 +176,10 @@ public final class ComponentDescriptionYamlFormatter {
     private static void appendExampleParameter(StringBuilder yaml, ExampleParameter parameter) {
         yaml.append("          ").append(yamlKey(parameter.getName())).append(':');
         if (parameter.isMultiline()) {
-            // "|-" keeps line breaks inside the value and drops the final newline. The content
-            // sits two spaces deeper than the key.
-            yaml.append(" |-\n");
+            // "|2-" keeps line breaks inside the value and drops the final newline. The content
+            // sits two spaces deeper than the key, stated so that a first line starting with
+            // spaces keeps them.
+            yaml.append(" |2-\n");
             appendIndentedBlock(yaml, parameter.getValue(), "            ");
         } else {
             yaml.append(' ').append(formatExampleValue(parameter)).append('\n');
@@ -273,7 +274,12 @@ public final class ComponentDescriptionYamlFormatter {
             return "''";
         }
         // Single-quoted style needs only one escape, doubling the quote, so "it's" becomes
-        // 'it''s'. A null value is written as ''.
+        // 'it''s'. A null value is written as ''. It would fold line breaks, so a value holding
+        // one is double-quoted with escapes instead.
+        if (value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0) {
+            return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                    .replace("\r", "\\r") + "\"";
+        }
         return "'" + value.replace("'", "''") + "'";
     }
 }

@@ -700,7 +700,7 @@ public class EmbeddedRestServer {
             if (profile == null || profile.isBlank()) {
                 return ProcessTypeYamlConverter.Profile.MINIMAL;
             }
-            String normalized = profile.trim().toUpperCase();
+            String normalized = profile.trim().toUpperCase(Locale.ROOT);
             if ("MINIMAL".equals(normalized)) {
                 return ProcessTypeYamlConverter.Profile.MINIMAL;
             }
@@ -947,7 +947,7 @@ public class EmbeddedRestServer {
                 return;
             }
 
-            String componentName = URLDecoder.decode(segments[1], StandardCharsets.UTF_8);
+            String componentName = segments[1];
             if (componentName.isBlank()) {
                 write(exchange, 400, "application/json",
                         "{\"error\":\"Component name must not be blank.\"}");

@@ -11,10 +11,17 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.talend.commons.runtime.model.emf.yaml.EmfYamlConverter;
+import org.talend.core.service.IComponentCatalogService.ComponentDescription;
+import org.talend.core.service.IComponentCatalogService.ComponentExample;
 import org.talend.core.service.IComponentCatalogService.ComponentSummary;
+import org.talend.core.service.IComponentCatalogService.ExampleNode;
+import org.talend.core.service.IComponentCatalogService.ExampleParameter;
+import org.talend.core.service.IComponentCatalogService.ParameterInfo;
+import org.talend.yaml.converter.runtime.http.ComponentDescriptionYamlFormatter;
 
 /**
- * The catalog over the component descriptors of the stand-in host (no registry needed).
+ * The catalog over the component descriptors of the stand-in host (no registry needed), and its
+ * YAML.
  */
 class ComponentCatalogServiceTest {
 
@@ -53,6 +60,23 @@ class ComponentCatalogServiceTest {
         assertEquals("context.host", parameters(examples.get(0)).get("HOST"));
         assertEquals("Reuse existing tMysqlConnection", examples.get(1).get("description"));
         assertEquals("tMysqlConnection_1", parameters(examples.get(1)).get("CONNECTION"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void multiLineValuesKeepTheirLines() {
+        ParameterInfo code = new ParameterInfo("CODE", "Code", "MEMO_JAVA", "STRING", "BASIC",
+                "// read\nString s = 'x';", false, List.of(), List.of(), null, null, false);
+        ExampleNode node = new ExampleNode("tJava", List.of(new ExampleParameter("CODE", "  if (a) {\n}", true, true)),
+                Map.of());
+        String yaml = ComponentDescriptionYamlFormatter.toYaml(new ComponentDescription(
+                new ComponentSummary("tJava", "Custom_Code", "tJava", "DI"), null, List.of(), List.of(code),
+                List.of(new ComponentExample("Code", node))));
+        Map<String, Object> component = (Map<String, Object>) EmfYamlConverter.loadYamlMap(yaml).get("component");
+        assertEquals("// read\nString s = 'x';",
+                ((Map<String, Map<String, Object>>) component.get("params")).get("CODE").get("default"));
+        assertEquals("  if (a) {\n}", parameters(((List<Map<String, Object>>) component.get("examples")).get(0))
+                .get("CODE"));
     }
 
     @Test
