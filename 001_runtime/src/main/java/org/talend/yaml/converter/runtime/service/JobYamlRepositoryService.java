@@ -608,7 +608,9 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
         } catch (PersistenceException e) {
             throw e;
         } catch (RuntimeException e) {
-            return ValidationResult.failure(jobId, label, profile.name(), roundTrip, "export", e.getMessage(),
+            return ValidationResult.failure(jobId, label,
+                    (profile == null ? ProcessTypeYamlConverter.Profile.MINIMAL : profile).name(), roundTrip, "export",
+                    e.getMessage(),
                     e.getClass().getSimpleName(), includeStacktrace ? stackTraceToString(e) : null, 0);
         }
     }
