@@ -560,7 +560,7 @@ public class JobYamlServlet extends HttpServlet {
         if (profile == null || profile.isBlank()) {
             return Profile.MINIMAL;
         }
-        final String normalized = profile.trim().toUpperCase();
+        final String normalized = profile.trim().toUpperCase(java.util.Locale.ROOT);
         if ("MINIMAL".equals(normalized)) {
             return Profile.MINIMAL;
         }

@@ -139,7 +139,7 @@ public class DiJobTypeYamlHandler implements IJobTypeYamlHandler {
             return ProcessTypeYamlConverter.Profile.MINIMAL;
         }
         try {
-            return ProcessTypeYamlConverter.Profile.valueOf(profile.toUpperCase());
+            return ProcessTypeYamlConverter.Profile.valueOf(profile.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return ProcessTypeYamlConverter.Profile.MINIMAL;
         }

@@ -284,7 +284,7 @@ public abstract class AbstractBdJobTypeYamlHandler implements IJobTypeYamlHandle
     ProcessTypeYamlConverter.Profile resolveProfile(String profile) {
         if (profile != null && !profile.isBlank()) {
             try {
-                return ProcessTypeYamlConverter.Profile.valueOf(profile.toUpperCase());
+                return ProcessTypeYamlConverter.Profile.valueOf(profile.toUpperCase(java.util.Locale.ROOT));
             } catch (IllegalArgumentException ignored) {
                 // fall through
             }

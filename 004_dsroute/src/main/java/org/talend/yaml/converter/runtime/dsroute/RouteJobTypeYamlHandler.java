@@ -269,7 +269,7 @@ public class RouteJobTypeYamlHandler implements IJobTypeYamlHandler {
             return Profile.MINIMAL;
         }
         try {
-            return Profile.valueOf(profile.toUpperCase());
+            return Profile.valueOf(profile.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return Profile.MINIMAL;
         }
