@@ -532,7 +532,7 @@ public class EmbeddedRestServer {
                 return defaultType;
             }
             try {
-                return ERepositoryObjectType.valueOf(value.trim().toUpperCase());
+                return ERepositoryObjectType.valueOf(value.trim().toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 LOGGER.warn("Unknown jobType query param value: " + value + "; using default " + defaultType);
                 return defaultType;
@@ -562,7 +562,7 @@ public class EmbeddedRestServer {
                     continue;
                 }
                 try {
-                    types.add(ERepositoryObjectType.valueOf(trimmed.toUpperCase()));
+                    types.add(ERepositoryObjectType.valueOf(trimmed.toUpperCase(Locale.ROOT)));
                 } catch (Exception e) {
                     LOGGER.warn("Unknown job type in ?types= param: " + trimmed + "; skipped");
                 }

@@ -451,7 +451,7 @@ public class JobYamlServlet extends HttpServlet {
             return defaultType;
         }
         try {
-            return ERepositoryObjectType.valueOf(value.trim().toUpperCase());
+            return ERepositoryObjectType.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT));
         } catch (final Exception e) {
             LOGGER.warn("Unknown jobType query param value: " + value + "; using default " + defaultType);
             return defaultType;
@@ -476,7 +476,7 @@ public class JobYamlServlet extends HttpServlet {
                 continue;
             }
             try {
-                types.add(ERepositoryObjectType.valueOf(trimmed.toUpperCase()));
+                types.add(ERepositoryObjectType.valueOf(trimmed.toUpperCase(java.util.Locale.ROOT)));
             } catch (final Exception e) {
                 LOGGER.warn("Unknown job type in ?types= param: " + trimmed + "; skipped");
             }
