@@ -13,7 +13,7 @@ import org.talend.yaml.converter.runtime.http.StudioFixture.Answer;
 
 /**
  * The data-quality node data through the started stand-in studio, on the open DI job CleanContacts
- * (tDataQualityRules and tMatchGroup node data). Its export is the YAML that 001_runtime alone rejects.
+ * (tDataQualityRules and tMatchGroup node data). Its export is the YAML that the runtime plug-in alone rejects.
  */
 class DataQualityNodeDataTest {
 
