@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -109,7 +108,7 @@ public abstract class AbstractBdJobTypeYamlHandler implements IJobTypeYamlHandle
         // fixed order.
         result.sort(Comparator
                 .comparing(IJobYamlRepositoryService.JobSummary::getLabel, String.CASE_INSENSITIVE_ORDER)
-                .thenComparing((Function<IJobYamlRepositoryService.JobSummary, String>) IJobYamlRepositoryService.JobSummary::getId));
+                .thenComparing(IJobYamlRepositoryService.JobSummary::getId));
         return result;
     }
 
@@ -245,27 +244,27 @@ public abstract class AbstractBdJobTypeYamlHandler implements IJobTypeYamlHandle
     // -------------------------------------------------------------------------
 
     private IProcess2 findOpenedProcessById(String jobId) {
-        IWorkbenchWindow ww;
+        IWorkbenchWindow activeWorkbenchWindow;
         try {
             // Any failure to reach the workbench counts as "not open", so the caller falls back to
             // the repository.
-            ww = DisplayUtils.getActiveWorkbenchWindow();
+            activeWorkbenchWindow = DisplayUtils.getActiveWorkbenchWindow();
         } catch (Throwable t) {
             return null;
         }
-        if (ww == null) {
+        if (activeWorkbenchWindow == null) {
             return null;
         }
-        IWorkbenchPage page = ww.getActivePage();
+        IWorkbenchPage page = activeWorkbenchWindow.getActivePage();
         if (page == null) {
             return null;
         }
         for (IEditorReference ref : page.getEditorReferences()) {
             // With false, editors that were never restored are skipped and never instantiated.
             // Such jobs are read from the repository.
-            IEditorPart ed = ref.getEditor(false);
-            if (ed instanceof AbstractMultiPageTalendEditor) {
-                IProcess2 proc = ((AbstractMultiPageTalendEditor) ed).getProcess();
+            IEditorPart editor = ref.getEditor(false);
+            if (editor instanceof AbstractMultiPageTalendEditor) {
+                IProcess2 proc = ((AbstractMultiPageTalendEditor) editor).getProcess();
                 // The type check keeps a job of another BD type with the same id from being
                 // returned. Only the active page is searched.
                 if (proc != null && supportsProcess(proc)

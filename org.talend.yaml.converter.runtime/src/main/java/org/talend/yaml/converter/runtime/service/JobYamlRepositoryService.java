@@ -703,9 +703,9 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
         // fidelity converter ignores it.
         IProcess2 runtimeProcess = openedProcess;
         ProcessType processType = openedProcess != null
-                ? saveProcessType(openedProcess)
+                ? materializeProcessType(openedProcess)
                 : resolvedProfile == ProcessTypeYamlConverter.Profile.MINIMAL
-                    ? saveProcessType(runtimeProcess = loadClosedDiProcess(jobId))
+                    ? materializeProcessType(runtimeProcess = loadClosedDiProcess(jobId))
                     : getClosedDiProcessType(jobId);
         SERVICE_LOGGER.debug("getDiJobYamlById: processType=" + (processType != null ? "non-null" : "NULL"));
         String yaml = toYaml(processType, resolvedProfile, runtimeProcess);
@@ -725,7 +725,7 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
             throw new IllegalStateException("No active opened DI job editor found");
         }
 
-        ProcessType processType = saveProcessType(process);
+        ProcessType processType = materializeProcessType(process);
         SERVICE_LOGGER.debug("getCurrentOpenedDiJobYaml: processType=" + (processType != null ? "non-null" : "NULL"));
         ProcessTypeYamlConverter.Profile resolvedProfile =
                 (profile == null) ? ProcessTypeYamlConverter.Profile.MINIMAL : profile;
@@ -895,7 +895,7 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
         if (containsNoteSection || openedProcess == null || parsedProcess == null) {
             return;
         }
-        ProcessType currentProcessType = saveProcessType(openedProcess);
+        ProcessType currentProcessType = materializeProcessType(openedProcess);
         if (currentProcessType == null || currentProcessType.getNote() == null || currentProcessType.getNote().isEmpty()) {
             return;
         }
@@ -1100,18 +1100,18 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
     private boolean shouldSuppressParameter(IElementParameter parameter,
             List<? extends IElementParameter> elementParameters) {
         boolean displayed = true;
-        boolean defaultValue = false;
+        boolean valueSetToDefault = false;
         try {
             displayed = parameter.isShow(elementParameters);
         } catch (RuntimeException e) {
             SERVICE_LOGGER.debug("Failed to evaluate parameter visibility for " + parameter.getName(), e);
         }
         try {
-            defaultValue = parameter.isValueSetToDefault();
+            valueSetToDefault = parameter.isValueSetToDefault();
         } catch (RuntimeException e) {
             SERVICE_LOGGER.debug("Failed to evaluate default value for parameter " + parameter.getName(), e);
         }
-        if (displayed && !defaultValue) {
+        if (displayed && !valueSetToDefault) {
             return false;
         }
         return true;
@@ -1181,7 +1181,7 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
             ConnectionType connection = (ConnectionType) rawConnection;
             String sourceNodeName = trimToNull(connection.getSource());
             String targetNodeName = trimToNull(connection.getTarget());
-            String connectionName = trimToNull(connection.getConnectorName());
+            String connectorName = trimToNull(connection.getConnectorName());
             String connectionTypeName = resolveConnectionTypeName(connection);
 
             if (sourceNodeName == null || targetNodeName == null) {
@@ -1212,12 +1212,12 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
             }
 
             ConnectorCapability resolvedSourceConnector =
-                    resolveSourceConnector(sourceCapabilities, connectionName, connectionTypeName);
+                    resolveSourceConnector(sourceCapabilities, connectorName, connectionTypeName);
             if (resolvedSourceConnector == null) {
                 throw new IllegalArgumentException(buildCompatibilityError(
                         "sourceConnectorNotFound",
                         sourceNode,
-                        connectionName,
+                        connectorName,
                         connectionTypeName,
                         targetNode,
                         List.of(),
@@ -1593,15 +1593,15 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
      * candidates in that last step are ambiguous and yield null.
      */
     private ConnectorCapability resolveSourceConnector(List<ConnectorCapability> sourceCapabilities,
-            String connectionName,
+            String connectorName,
             String connectionTypeName) {
         if (sourceCapabilities.isEmpty()) {
             return null;
         }
-        String normalizedConnectionName = trimToNull(connectionName);
-        if (normalizedConnectionName != null) {
+        String normalizedConnectorName = trimToNull(connectorName);
+        if (normalizedConnectorName != null) {
             for (ConnectorCapability capability : sourceCapabilities) {
-                if (normalizedConnectionName.equals(capability.name)) {
+                if (normalizedConnectorName.equals(capability.name)) {
                     return capability;
                 }
             }
@@ -1913,10 +1913,10 @@ public class JobYamlRepositoryService implements IJobYamlRepositoryService {
     }
 
     /**
-     * Any Throwable, including the null-snapshot exception thrown just above, is wrapped in an
+     * Any Throwable, including the null-snapshot exception thrown below, is wrapped in an
      * IllegalStateException, so callers see only one unchecked type here.
      */
-    private ProcessType saveProcessType(IProcess2 process) {
+    private ProcessType materializeProcessType(IProcess2 process) {
         try {
             ProcessType processType = process.getProcessTypeSnapshot();
             if (processType == null) {
