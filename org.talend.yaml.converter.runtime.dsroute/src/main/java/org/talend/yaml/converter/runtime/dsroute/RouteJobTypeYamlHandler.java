@@ -62,8 +62,7 @@ public class RouteJobTypeYamlHandler implements IJobTypeYamlHandler {
         if (process == null || process.getProperty() == null || process.getProperty().getItem() == null) {
             return false;
         }
-        Item item = process.getProperty().getItem();
-        return item instanceof CamelProcessItem;
+        return process.getProperty().getItem() instanceof CamelProcessItem;
     }
 
     @Override
@@ -148,8 +147,7 @@ public class RouteJobTypeYamlHandler implements IJobTypeYamlHandler {
         if (processType == null) {
             throw new IllegalStateException("ProcessType is null for route job id: " + openedProcess.getId());
         }
-        String springContent = extractSpringContent(openedProcess);
-        return toRouteYaml(processType, springContent, resolvedProfile);
+        return toRouteYaml(processType, extractSpringContent(openedProcess), resolvedProfile);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package org.talend.yaml.converter.runtime.http;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -122,8 +121,7 @@ public class ComponentCatalogServlet extends HttpServlet {
                     .append('}');
         }
         json.append("]}");
-        PrintWriter writer = response.getWriter();
-        writer.write(json.toString());
+        response.getWriter().write(json.toString());
     }
 
     private void handleDescribe(String pathInfo, String paletteType, HttpServletResponse response) throws IOException {
@@ -145,8 +143,7 @@ public class ComponentCatalogServlet extends HttpServlet {
                 response.setStatus(HttpServletResponse.SC_OK);
                 response.setCharacterEncoding(StandardCharsets.UTF_8.name());
                 response.setContentType("application/x-yaml");
-                PrintWriter writer = response.getWriter();
-                writer.write(yaml);
+                response.getWriter().write(yaml);
             } catch (IllegalArgumentException e) {
                 writeJsonError(response, HttpServletResponse.SC_NOT_FOUND, e.getMessage());
             } catch (Throwable e) {

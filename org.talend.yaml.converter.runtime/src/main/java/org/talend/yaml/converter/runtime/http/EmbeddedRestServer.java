@@ -247,8 +247,8 @@ public class EmbeddedRestServer {
                 return;
             }
 
-            String jobTypeParam = queryParam(exchange.getRequestURI(), "jobType");
-            ERepositoryObjectType jobType = parseJobType(jobTypeParam, ERepositoryObjectType.PROCESS);
+            ERepositoryObjectType jobType = parseJobType(queryParam(exchange.getRequestURI(), "jobType"),
+                    ERepositoryObjectType.PROCESS);
 
             try {
                 String yaml = withValidationContextClassLoader(() -> {
@@ -408,8 +408,8 @@ public class EmbeddedRestServer {
                 return;
             }
 
-            String jobTypeParam = queryParam(exchange.getRequestURI(), "jobType");
-            ERepositoryObjectType jobType = parseJobType(jobTypeParam, ERepositoryObjectType.PROCESS);
+            ERepositoryObjectType jobType = parseJobType(queryParam(exchange.getRequestURI(), "jobType"),
+                    ERepositoryObjectType.PROCESS);
 
             try {
                 String updatedYaml;
@@ -692,8 +692,7 @@ public class EmbeddedRestServer {
         }
 
         private String readBody(InputStream bodyStream) throws IOException {
-            byte[] bytes = bodyStream.readAllBytes();
-            return new String(bytes, StandardCharsets.UTF_8);
+            return new String(bodyStream.readAllBytes(), StandardCharsets.UTF_8);
         }
 
         private ProcessTypeYamlConverter.Profile parseProfile(String profile) {

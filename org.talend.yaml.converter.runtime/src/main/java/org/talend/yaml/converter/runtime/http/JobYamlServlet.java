@@ -1,7 +1,6 @@
 package org.talend.yaml.converter.runtime.http;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -225,8 +224,7 @@ public class JobYamlServlet extends HttpServlet {
                         .append('}');
             }
             json.append("]}");
-            final PrintWriter writer = resp.getWriter();
-            writer.write(json.toString());
+            resp.getWriter().write(json.toString());
         } catch (final PersistenceException e) {
             LOGGER.error("Failed to list jobs", e);
             writeJsonError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to list jobs");
@@ -260,9 +258,8 @@ public class JobYamlServlet extends HttpServlet {
         final int offset = parseIntParam(req.getParameter("offset"), 0);
 
         try {
-            final JobYamlRepositoryService svc = (JobYamlRepositoryService) jobYamlService;
-            final ValidationSummary summary = svc.validateAllDiJobs(profile, roundTrip, includeStacktrace,
-                    stopOnFirstError, limit, offset);
+            final ValidationSummary summary = ((JobYamlRepositoryService) jobYamlService).validateAllDiJobs(profile,
+                    roundTrip, includeStacktrace, stopOnFirstError, limit, offset);
             resp.setStatus(HttpServletResponse.SC_OK);
             resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
             resp.setContentType("application/json");

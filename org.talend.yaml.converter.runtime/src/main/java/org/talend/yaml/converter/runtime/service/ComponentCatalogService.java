@@ -143,8 +143,7 @@ public class ComponentCatalogService implements IComponentCatalogService {
             throw new IllegalArgumentException("paletteType must not be blank");
         }
 
-        final ComponentsFactoryProvider componentsFactoryProvider = ComponentsFactoryProvider.getInstance();
-        final Collection<IComponent> all = componentsFactoryProvider.readComponents();
+        final Collection<IComponent> all = ComponentsFactoryProvider.getInstance().readComponents();
 
         if (all == null) {
             return Collections.emptyList();
@@ -1012,8 +1011,7 @@ public class ComponentCatalogService implements IComponentCatalogService {
             return true;
         }
 
-        boolean isDataConnector = isDataLikeConnector(type, connectionType);
-        if (isDataConnector) {
+        if (isDataLikeConnector(type, connectionType)) {
             if (minInput != 0 || maxInput != 0 || minOutput != 0 || maxOutput != 0) {
                 return true;
             }

@@ -68,8 +68,7 @@ public class EmfModelComparator {
         if (original == null && converted == null) return true;
         if (original == null || converted == null) return false;
 
-        List<Difference> differences = getDifferences(original, converted);
-        return differences.isEmpty();
+        return getDifferences(original, converted).isEmpty();
     }
 
     /**

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.talend.commons.runtime.model.emf.yaml.EmfYamlConverter;
-import org.talend.commons.runtime.model.emf.yaml.EmfYamlFilter;
 import org.talend.designer.core.model.utils.emf.talendfile.NodeType;
 import org.talend.designer.core.model.utils.emf.talendfile.ProcessType;
 import org.talend.designer.core.model.utils.emf.talendfile.TalendFilePackage;
@@ -294,7 +293,7 @@ public class ProcessTypeYamlConverter {
 		this.componentNodeDataHandlers = Collections.unmodifiableList(all);
 		// Skip screenshots and the connections of XmlMapData.
 		this.delegate = new EmfYamlConverter(List.of(
-				(EmfYamlFilter) (obj, feature) -> {
+				(obj, feature) -> {
 					String name = feature.getName();
 					if ("screenshot".equals(name) || "screenshots".equals(name)) {
 						return true;
@@ -364,8 +363,7 @@ public class ProcessTypeYamlConverter {
 				extras.put(extraKey, value);
 			}
 		}
-		ProcessType processType = fromYamlMap(simplifiedMap);
-		return new ParsedProcessYaml(processType, extras);
+		return new ParsedProcessYaml(fromYamlMap(simplifiedMap), extras);
 	}
 
 	/**
@@ -505,8 +503,7 @@ public class ProcessTypeYamlConverter {
 			Map<String, Object> simplifiedMap) {
 		Map<ComponentNodeDataHandler, Object> stateByHandler = new LinkedHashMap<>();
 		for (ComponentNodeDataHandler handler : componentNodeDataHandlers) {
-			Object state = handler.beforeFromYaml(simplifiedMap);
-			stateByHandler.put(handler, state);
+			stateByHandler.put(handler, handler.beforeFromYaml(simplifiedMap));
 		}
 		return stateByHandler;
 	}
@@ -1007,8 +1004,7 @@ public class ProcessTypeYamlConverter {
 				}
 			}
 			if (!simplifiedNodeWithUniqueName.containsKey(PARAMETERS_KEY)) {
-				Map<String, Object> parameters = prependUniqueName(Map.of(), uniqueName);
-				simplifiedNodeWithUniqueName.put(PARAMETERS_KEY, parameters);
+				simplifiedNodeWithUniqueName.put(PARAMETERS_KEY, prependUniqueName(Map.of(), uniqueName));
 			}
 			expandedNodes.add(expandNode(simplifiedNodeWithUniqueName));
 		}
@@ -1178,8 +1174,7 @@ public class ProcessTypeYamlConverter {
 		if (!connection.containsKey(LINE_STYLE_KEY)) {
 			return;
 		}
-		Object raw = connection.get(LINE_STYLE_KEY);
-		Integer styleId = parseLineStyleId(raw);
+		Integer styleId = parseLineStyleId(connection.get(LINE_STYLE_KEY));
 		if (styleId == null) {
 			return;
 		}
@@ -1392,8 +1387,7 @@ public class ProcessTypeYamlConverter {
 		ParameterOwner owner = createParameterOwner(ownerKind, rawNode);
 		for (Map.Entry<String, Object> entry : rawNode.entrySet()) {
 			if (ELEMENT_PARAMETER_KEY.equals(entry.getKey())) {
-				Map<String, Object> simplifiedParameters = simplifyElementParameters(entry.getValue(), owner);
-				simplifiedNode.put(PARAMETERS_KEY, simplifiedParameters);
+				simplifiedNode.put(PARAMETERS_KEY, simplifyElementParameters(entry.getValue(), owner));
 			} else if (METADATA_KEY.equals(entry.getKey())) {
 				simplifiedNode.put(METADATA_KEY, simplifyMetadata(entry.getValue()));
 			} else if (isNodeDataKey(entry.getKey())) {
@@ -1474,8 +1468,7 @@ public class ProcessTypeYamlConverter {
 		}
 		for (Object rawParameter : asList(value, "element parameters")) {
 			Map<String, Object> parameter = asMap(rawParameter, "element parameter");
-			Object rawName = parameter.get(NAME_KEY);
-			if (UNIQUE_NAME_KEY.equals(rawName)) {
+			if (UNIQUE_NAME_KEY.equals(parameter.get(NAME_KEY))) {
 				return normalizeScalar(extractParameterValue(parameter));
 			}
 		}
@@ -1648,8 +1641,7 @@ public class ProcessTypeYamlConverter {
 				List<Object> tables = asList(tablesValue, tableKey);
 				List<Object> expandedTables = new ArrayList<>();
 				for (Object table : tables) {
-					Map<String, Object> tableMap = asMap(table, tableKey + " entry");
-					Map<String, Object> expandedTable = new LinkedHashMap<>(tableMap);
+					Map<String, Object> expandedTable = new LinkedHashMap<>(asMap(table, tableKey + " entry"));
 
 					String mapperEntriesKey = findFirstPresentKey(expandedTable, MAPPER_TABLE_ENTRIES_KEY,
 							DBMAP_MAPPER_TABLE_ENTRIES_KEY);
@@ -1676,8 +1668,7 @@ public class ProcessTypeYamlConverter {
 		List<Object> entries = asList(value, MAPPER_TABLE_ENTRIES_KEY);
 		List<Object> expandedEntries = new ArrayList<>();
 		for (Object entry : entries) {
-			Map<String, Object> entryMap = asMap(entry, "mapperTableEntry");
-			Map<String, Object> expanded = new LinkedHashMap<>(entryMap);
+			Map<String, Object> expanded = new LinkedHashMap<>(asMap(entry, "mapperTableEntry"));
 			if (!expanded.containsKey(NULLABLE_KEY)) {
 				expanded.put(NULLABLE_KEY, Boolean.TRUE);
 			}
@@ -1925,8 +1916,7 @@ public class ProcessTypeYamlConverter {
 			List<Object> tables = asList(rawTables, tableKey);
 			List<Object> normalizedTables = new ArrayList<>(tables.size());
 			for (Object table : tables) {
-				Map<String, Object> tableMap = asMap(table, tableKey + " entry");
-				normalizedTables.add(normalizeTableFilterKeysForYaml(tableMap));
+				normalizedTables.add(normalizeTableFilterKeysForYaml(asMap(table, tableKey + " entry")));
 			}
 			normalizedNodeData.put(tableKey, normalizedTables);
 		}
